@@ -54,8 +54,7 @@ public class Portal {
 		if (network.equals("MMU")) {
 			https.createContext("/login.html", exchange -> {
 				Map<String, String> form = form(exchange);
-				String password = accounts.get(form.get("username"));
-				boolean accepted = password != null && password.equals(form.get("password"));
+				boolean accepted = accepts(form.get("username"), form.get("password"));
 				online |= accepted;
 				send(exchange, accepted ? 200 : 401, null);
 			});
@@ -87,14 +86,18 @@ public class Portal {
 		}
 
 		String uname = form.getOrDefault("uname", "");
-		String password = uname.endsWith(".mmu") ? accounts.get(uname.substring(0, uname.length() - 4)) : null;
-		if (password != null && password.equals(form.get("pword"))) {
+		if (uname.endsWith(".mmu") && accepts(uname.substring(0, uname.length() - 4), form.get("pword"))) {
 			online = true;
 			exchange.getResponseHeaders().set("Location", "http://www.google.com/");
 			send(exchange, 302, null);
 		} else {
 			send(exchange, 200, page(token));
 		}
+	}
+
+	private boolean accepts(String id, String password) {
+		String known = accounts.get(id);
+		return known != null && known.equals(password);
 	}
 
 	private static String page(String token) {
