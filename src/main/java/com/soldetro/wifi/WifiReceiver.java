@@ -17,7 +17,7 @@ public class WifiReceiver extends BroadcastReceiver {
 	 * Shared across all callers, including Home, so that bursts of network broadcasts start at
 	 * most one login per interval.
 	 */
-	private static long lastConnectionDelta = 0L;
+	private static long lastConnectionTime = 0L;
 	private static final long MIN_CONNECTION_INTERVAL = 2000L;   // 2 seconds
 
 	@Override
@@ -52,20 +52,20 @@ public class WifiReceiver extends BroadcastReceiver {
 			// Only these two SSIDs start a login; the SSID also selects which stored password is
 			// sent.
 			if (ssid.equals("MMU") || ssid.equals("WiFi@MMU")) {
-				long currentConnectionDelta = System.currentTimeMillis();
+				long currentConnectionTime = System.currentTimeMillis();
 
 				// A negative or future timestamp, for instance after the clock is set back, is
 				// reset so the interval check below does not block logins.
-				if (lastConnectionDelta < 0) {
-					lastConnectionDelta = 0;
-				} else if (lastConnectionDelta >= currentConnectionDelta) {
-					lastConnectionDelta = 0;
+				if (lastConnectionTime < 0) {
+					lastConnectionTime = 0;
+				} else if (lastConnectionTime >= currentConnectionTime) {
+					lastConnectionTime = 0;
 				}
 
 				// Example: a broadcast at 1000 ms after one at 0 ms is dropped; one at 2500 ms
 				// starts a new login.
-				if ((currentConnectionDelta - lastConnectionDelta) >= MIN_CONNECTION_INTERVAL) {
-					lastConnectionDelta = currentConnectionDelta;
+				if ((currentConnectionTime - lastConnectionTime) >= MIN_CONNECTION_INTERVAL) {
+					lastConnectionTime = currentConnectionTime;
 
 					SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 
