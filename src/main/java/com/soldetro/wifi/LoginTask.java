@@ -119,13 +119,13 @@ public class LoginTask extends AsyncTask<String, Void, String>{
 	private int loginWifiMMU(String url) {
 		// The login post needs the token from the portal page; without one no request is made and
 		// -1 is returned.
-		String scrappedMiddlewareToken = Network.scrapeMiddlewareToken(url);
+		String scrapedMiddlewareToken = Network.scrapeMiddlewareToken(url);
 
-		if (scrappedMiddlewareToken != null) {
+		if (scrapedMiddlewareToken != null) {
 			HashMap<String, String> postFormData = new HashMap<>();
 
 			// POST to https://tmwifi.tm.com.my/captive_portal/login with following params and values
-			postFormData.put("csrfmiddlewaretoken", scrappedMiddlewareToken);
+			postFormData.put("csrfmiddlewaretoken", scrapedMiddlewareToken);
 			postFormData.put("login_result", "");
 			postFormData.put("id_type", "local");
 			postFormData.put("auto_login_enabled", "no");
@@ -134,7 +134,7 @@ public class LoginTask extends AsyncTask<String, Void, String>{
 			postFormData.put("uname", id + ".mmu");
 			postFormData.put("pword", password);
 
-			HashMap<String, String> headerProperties = wifiMMUHeaderProperties(scrappedMiddlewareToken);
+			HashMap<String, String> headerProperties = wifiMMUHeaderProperties(scrapedMiddlewareToken);
 
 			int responseCode = Network.postRequestResponseCode("https://tmwifi.tm.com.my/captive_portal/login", postFormData, headerProperties);
 
@@ -148,14 +148,14 @@ public class LoginTask extends AsyncTask<String, Void, String>{
 		return -1;
 	}
 
-	private HashMap<String, String> wifiMMUHeaderProperties(String scrappedMiddlewareToken) {
+	private HashMap<String, String> wifiMMUHeaderProperties(String scrapedMiddlewareToken) {
 		HashMap<String, String> headerProperties = new HashMap<>();
 
 		// Send the login page as referer property in request
 		headerProperties.put("Referer", referer);
 
 		// The scraped middleware token is sent as the csrftoken cookie, together with the session id
-		headerProperties.put("Cookie", "csrftoken=" + scrappedMiddlewareToken + "; sessionid=" + Network.getSessionId());
+		headerProperties.put("Cookie", "csrftoken=" + scrapedMiddlewareToken + "; sessionid=" + Network.getSessionId());
 
 		return headerProperties;
 	}
