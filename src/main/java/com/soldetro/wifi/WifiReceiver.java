@@ -41,7 +41,7 @@ public class WifiReceiver extends BroadcastReceiver {
 		NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 
 		if (networkInfo == null) {
-			ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
+			ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		}
 
@@ -94,7 +94,7 @@ public class WifiReceiver extends BroadcastReceiver {
 
 		// From API 16 getSSID wraps the name in double quotes, which must be removed for the SSID
 		// comparisons to match.
-		if(Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			if(SSID.startsWith("\"") && SSID.endsWith("\"")){
 				SSID = SSID.substring(1, SSID.length() - 1);
 			}
