@@ -87,9 +87,6 @@ public class WifiReceiver extends BroadcastReceiver {
 	}
 
 	private static String removeQuotesInSSIDForJellybean(String rawSSID){
-		/*
-		 * From API 16 on, strips the surrounding quotes from the SSID
-		 */
 		String SSID = rawSSID;
 
 		// From API 16 getSSID wraps the name in double quotes, which must be removed for the SSID
